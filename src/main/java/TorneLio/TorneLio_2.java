@@ -148,7 +148,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         if(pellet!=0)
             while(step>0){
                 
-                if(candidate*candidate*candidate*candidate*candidate>pellet){
+                if(candidate*candidate*candidate*candidate*candidate>=pellet){
                     aTop=candidate;
                 } else{
                     step/=2;

@@ -105,13 +105,14 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         canvas.a = 0;
 
         if (progressThread != null) {
+            progressThread.interrupt();
             progressThread = null;
         }
         if (progressForm != null) {
             progressForm = null;
         }
 
-        if (canvasThread == null) {
+        if (canvasThread == null || !canvasThread.isAlive()) {
             canvasThread = new Thread(canvas);
             canvasThread.start();
         }

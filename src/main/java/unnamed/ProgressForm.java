@@ -118,6 +118,10 @@ public class ProgressForm extends Form implements Runnable {
             }
         } catch (InterruptedException e) {
         }
+        // A restart has put a new form in this one's place: this one stops
+        if (benchmark.progressForm != this) {
+            return;
+        }
         if (this.size() > 0) {
             this.deleteAll();
         }

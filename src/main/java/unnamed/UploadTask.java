@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,7 +23,7 @@ public class UploadTask implements Runnable {
     }
 
     public void upload() {
-        HttpConnection connection;
+        HttpConnection connection = null;
         InputStream inputStream = null;
         int responseLength;
         String responseStr = "";
@@ -67,7 +68,7 @@ public class UploadTask implements Runnable {
                 responseLength = (int) ((ContentConnection) connection).getLength();
                 if (responseLength > 0) {
                     responseBuffer = new byte[responseLength];
-                    inputStream.read(responseBuffer);
+                    new DataInputStream(inputStream).readFully(responseBuffer);
                     responseStr = new String(responseBuffer);
                 }
                 form.append(responseStr);
@@ -91,6 +92,16 @@ public class UploadTask implements Runnable {
         } catch (IOException ex) {
             form.append("Sorry: uploading was not successful!\n");
             ex.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 

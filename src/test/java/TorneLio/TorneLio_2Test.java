@@ -151,7 +151,7 @@ public class TorneLio_2Test {
     }
 
     @Test
-    public void d_theRunEndsOnResultsAndBackReturnsToTheRunningTest() throws Exception {
+    public void d_theRunEndsOnResultsAndBackAndRestartWorkWhileItRuns() throws Exception {
         // Back while the canvas tests
         shown(e.class, null, 5000);
         press("Help");
@@ -166,7 +166,13 @@ public class TorneLio_2Test {
         press("Back");
         assertTrue(shown(ProgressForm.class, null, 5000) == progress);
 
-        Form results = (Form) shown(Form.class, "Results", 30000);
+        // Restart while the User interface test runs: a new run from the first test, and only its own
+        midlet.commandAction(midlet.uploadResultCommand, midlet.mainForm);
+        form("Upload results");
+        press("Restart");
+        shown(e.class, null, 5000);
+
+        Form results = (Form) shown(Form.class, "Results", 70000);
         assertTrue(midlet.results.finished);
         String text = text(results);
         assertTrue(text, text.contains("TorneLio: " + midlet.results.totalScore));

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.BenchmarkCanvas;
 import unnamed.BenchmarkResults;
 import unnamed.ProgressForm;
 import unnamed.UploadTask;
-import unnamed.e;
 
 public class TorneLio_2 extends MIDlet implements CommandListener {
 
 
-    public e canvas;
+    public BenchmarkCanvas canvas;
     public ProgressForm progressForm;
     public Form mainForm;
     public Display display = Display.getDisplay(this);
@@ -57,7 +57,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         mainForm.addCommand(aboutCommand);
         mainForm.setCommandListener(this);
         results = new BenchmarkResults();
-        canvas = new e(this);
+        canvas = new BenchmarkCanvas(this);
 
         results.colorScreen = display.isColor();
         results.alphaLevels = display.numAlphaLevels();
@@ -97,12 +97,12 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         results.totalScore = 0;
         for (int i = 0; i < results.testCount; i++) {
             results.scores[i] = 0;
-            canvas.a_4[i] = false;
+            canvas.testDone[i] = false;
         }
         results.finished = false;
-        canvas.b = System.currentTimeMillis();
-        canvas.c = 0;
-        canvas.a = 0;
+        canvas.testStartTime = System.currentTimeMillis();
+        canvas.currentTest = 0;
+        canvas.frames = 0;
 
         if (progressThread != null) {
             progressThread.interrupt();
@@ -226,27 +226,27 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         } else if (c == startCommand) {
 
             // Clearing garbages a bit here
-            canvas.b_2 = null;
-            canvas.a_8 = null;
-            canvas.a_11 = null;
-            canvas.a_12 = null;
-            canvas.a_9 = null;
-            canvas.a_10 = null;
-            canvas.b_3 = null;
-            canvas.c_2 = null;
+            canvas.image = null;
+            canvas.smallSprite = null;
+            canvas.layerManager = null;
+            canvas.cubeCorners = null;
+            canvas.largeSprite = null;
+            canvas.background = null;
+            canvas.projectedCorners = null;
+            canvas.fonts = null;
             System.gc();
             startTest();
         } else if (c == restartCommand) {
 
             // Clearing garbages a bit here
-            canvas.b_2 = null;
-            canvas.a_8 = null;
-            canvas.a_11 = null;
-            canvas.a_12 = null;
-            canvas.a_9 = null;
-            canvas.a_10 = null;
-            canvas.b_3 = null;
-            canvas.c_2 = null;
+            canvas.image = null;
+            canvas.smallSprite = null;
+            canvas.layerManager = null;
+            canvas.cubeCorners = null;
+            canvas.largeSprite = null;
+            canvas.background = null;
+            canvas.projectedCorners = null;
+            canvas.fonts = null;
             System.gc();
 
             startTest();
@@ -283,7 +283,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
                 form.addCommand(backCommand);
             }
         } else if (c == backCommand) {
-            if (canvas != null && canvas.a_2 == true) {
+            if (canvas != null && canvas.testing == true) {
                 display.setCurrent(canvas);
             } else if (progressForm != null && progressForm.workerDone == true) {
                 display.setCurrent(progressForm);

@@ -25,8 +25,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.BenchmarkCanvas;
 import unnamed.ProgressForm;
-import unnamed.e;
 
 /*
  * The jobs through the MIDlet as MicroEmulator's headless host starts it.
@@ -144,20 +144,20 @@ public class TorneLio_2Test {
 
         // Restart runs a new benchmark: the canvas, from its first test
         press("Restart");
-        e canvas = (e) shown(e.class, null, 5000);
-        assertTrue(canvas.a_2);
-        assertEquals(0, canvas.c);
+        BenchmarkCanvas canvas = (BenchmarkCanvas) shown(BenchmarkCanvas.class, null, 5000);
+        assertTrue(canvas.testing);
+        assertEquals(0, canvas.currentTest);
         assertTrue(!midlet.results.finished);
     }
 
     @Test
     public void d_theRunEndsOnResultsAndBackAndRestartWorkWhileItRuns() throws Exception {
         // Back while the canvas tests
-        shown(e.class, null, 5000);
+        shown(BenchmarkCanvas.class, null, 5000);
         press("Help");
         form("Help");
         press("Back");
-        shown(e.class, null, 5000);
+        shown(BenchmarkCanvas.class, null, 5000);
 
         // Back while the User interface test runs
         ProgressForm progress = (ProgressForm) shown(ProgressForm.class, null, 60000);
@@ -170,7 +170,7 @@ public class TorneLio_2Test {
         midlet.commandAction(midlet.uploadResultCommand, midlet.mainForm);
         form("Upload results");
         press("Restart");
-        shown(e.class, null, 5000);
+        shown(BenchmarkCanvas.class, null, 5000);
 
         Form results = (Form) shown(Form.class, "Results", 70000);
         assertTrue(midlet.results.finished);
@@ -273,8 +273,8 @@ public class TorneLio_2Test {
     @Test
     public void i_startRunsANewBenchmark() throws Exception {
         press("Start");
-        e canvas = (e) shown(e.class, null, 5000);
-        assertTrue(canvas.a_2 && !midlet.results.finished);
+        BenchmarkCanvas canvas = (BenchmarkCanvas) shown(BenchmarkCanvas.class, null, 5000);
+        assertTrue(canvas.testing && !midlet.results.finished);
         assertEquals(0, midlet.results.scores[0]);
     }
 

@@ -127,7 +127,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         int scaleSteps = 0;
 
         // Scale the scores down so that the product of all five fits in a long
-        int [] sc = new int [5]; 
+        int [] sc = new int [results.testCount]; 
         for(int i=0;i<results.testCount;i++){
             sc[i]=results.scores[i];
             while(sc[i]>=6208){
@@ -135,21 +135,21 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
                 scaleSteps++;
             }
         }
-        long aTop=(sc[0]+sc[1]+sc[2]+sc[3]+sc[4])/5;
+        long aTop=(sc[0]+sc[1]+sc[2]+sc[3]+sc[4])/results.testCount;
         if(aTop>6208)
             aTop=6208;
         long step=aTop/2;
         long candidate=aTop-step;
-        long pellet=1;
+        long product=1;
         
         for(int i=0;i<results.testCount;i++)
-          pellet*=(long) sc[i];
+          product*=sc[i];
 
         // Geometric mean, searched downwards from the arithmetic mean
-        if(pellet!=0)
+        if(product!=0)
             while(step>0){
                 
-                if(candidate*candidate*candidate*candidate*candidate>=pellet){
+                if(candidate*candidate*candidate*candidate*candidate>=product){
                     aTop=candidate;
                 } else{
                     step/=2;
@@ -164,19 +164,19 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
           aTop*=2;
 
         results.totalScore = (int) aTop;
-        String s = new String("TorneLio: ");
+        String s = "TorneLio: ";
         s = s + String.valueOf(results.totalScore);
         mainForm.append(s);
         mainForm.append("\n\nDetails:\n");
         for (int i = 0; i < results.testCount; i++) {
-            s = new String(" " + results.testNames[i] + ": " + String.valueOf(results.scores[i]) + "\n");
+            s = " " + results.testNames[i] + ": " + String.valueOf(results.scores[i]) + "\n";
             mainForm.append(s);
         }
 
         // System stuff
-        s = new String("");
+        s = "";
         mainForm.append("\n\nJBenchmark version: ");
-        mainForm.append(s + String.valueOf(results.version));
+        mainForm.append(String.valueOf(results.version));
         mainForm.append("\nScreen (canvas) width: ");
         mainForm.append(String.valueOf(results.canvasWidth));
         mainForm.append("\nScreen (canvas) height: ");

@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Form;
 
 public class UploadTask implements Runnable {
@@ -53,9 +51,9 @@ public class UploadTask implements Runnable {
             connection.setRequestProperty("X_JB_ISDOUBLEBUFFERED", String.valueOf(results.doubleBuffered));
             connection.setRequestProperty("X_JB_NUMBEROFCOLORS", String.valueOf(results.numColors));
             connection.setRequestProperty("X_JB_NUMBEROFTESTS", String.valueOf(results.testCount));
-            connection.setRequestProperty("X_JB_VERSION", s + String.valueOf(results.version));
-            connection.setRequestProperty("X_JB_ISJPEG", s + String.valueOf(results.jpegSupported));
-            connection.setRequestProperty("X_JB_ALPHALEVELS", s + String.valueOf(results.alphaLevels));
+            connection.setRequestProperty("X_JB_VERSION", String.valueOf(results.version));
+            connection.setRequestProperty("X_JB_ISJPEG", String.valueOf(results.jpegSupported));
+            connection.setRequestProperty("X_JB_ALPHALEVELS", String.valueOf(results.alphaLevels));
             connection.setRequestProperty("X_JB_TOTAL_MEMORY", String.valueOf(Runtime.getRuntime().totalMemory()));
             connection.setRequestProperty("X_JB_FREE_MEMORY", String.valueOf(Runtime.getRuntime().freeMemory()));
             connection.setRequestProperty("X_JB_LOGIN", results.login);
@@ -64,8 +62,8 @@ public class UploadTask implements Runnable {
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 // Receiving the server's answer
                 form.append("Connected, sending data...\n");
-                inputStream = ((InputConnection) connection).openInputStream();
-                responseLength = (int) ((ContentConnection) connection).getLength();
+                inputStream = connection.openInputStream();
+                responseLength = (int) connection.getLength();
                 if (responseLength > 0) {
                     responseBuffer = new byte[responseLength];
                     new DataInputStream(inputStream).readFully(responseBuffer);
@@ -74,12 +72,6 @@ public class UploadTask implements Runnable {
                 form.append(responseStr);
                 form.append("Closing connection...\n");
                 form.append("Finished.\n");
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (connection != null) {
-                    connection.close();
-                }
                 if (inputStream != null) {
                     inputStream.close();
                 }

@@ -161,7 +161,7 @@ public class ProgressForm extends Form implements Runnable {
             }
             benchmark.results.scores[4]++;
 
-            elapsedMs = (int) (System.currentTimeMillis() - startTime);
+            elapsedMs = System.currentTimeMillis() - startTime;
             display.callSerially(this);
         } else {
             if (workerDone == true) {

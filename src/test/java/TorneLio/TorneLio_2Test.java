@@ -253,7 +253,7 @@ public class TorneLio_2Test {
 
     static int total(int s0, int s1, int s2, int s3, int s4) {
         int[] scores = {s0, s1, s2, s3, s4};
-        System.arraycopy(scores, 0, midlet.results.scores, 0, 5);
+        System.arraycopy(scores, 0, midlet.results.scores, 0, midlet.results.testCount);
         midlet.stopbenchmark();
         return midlet.results.totalScore;
     }

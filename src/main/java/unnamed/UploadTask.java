@@ -72,12 +72,6 @@ public class UploadTask implements Runnable {
                 form.append(responseStr);
                 form.append("Closing connection...\n");
                 form.append("Finished.\n");
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (connection != null) {
-                    connection.close();
-                }
             } else {
                 form.append("Sorry: uploading was not successful!\n");
             }
